@@ -21,7 +21,6 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,9 +65,7 @@ public class HActivityTest
     public void launchAndReturnOpenTheSiteWithTheDisplaySize() throws Exception
     {
         deviceFile(HActivity.FILENAME_SYSID_ABS_H, "4242");
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> named = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(named, launch).create().start().resume();
+        ActivityController<? extends Activity> controller = Start.launch();
         Activity activity = controller.get();
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -20,13 +20,19 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
-    @Test
-    public void start() throws Exception
+    /** The launcher's part: creates the activity that the package's launch intent names, and resumes it. */
+    static ActivityController<? extends Activity> launch() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> named = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(named, launch).create().start().resume();
+        return Robolectric.buildActivity(named, launch).create().start().resume();
+    }
+
+    @Test
+    public void start() throws Exception
+    {
+        ActivityController<? extends Activity> controller = launch();
         Intent first = shadowOf(controller.get()).getNextStartedActivity();
         System.out.println("launch: " + first.getAction() + " " + first.getDataString());
 

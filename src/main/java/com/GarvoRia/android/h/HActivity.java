@@ -1,6 +1,7 @@
 package com.GarvoRia.android.h;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -362,9 +363,16 @@ public class HActivity extends Activity
 
         i = new Intent(Intent.ACTION_VIEW, siteUrl);
         i.setData(siteUrl);
-        // This pins the stock browser component, and startActivity fails if that component is not
-        // installed.
+        // This pins the stock browser component; where that component is not installed, any browser opens the site.
         i.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-        startActivity(i);
+        try
+        {
+            startActivity(i);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            i.setComponent(null);
+            startActivity(i);
+        }
     }
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -85,6 +87,19 @@ public class HActivityTest
         assertNotEquals(m1.group(1), m2.group(1));
         assertEquals("4242", m2.group(2));
         assertEquals(m1.group(3), m2.group(3));
+
+        // Without the stock browser, the return opens the site in whichever browser there is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName other = new ComponentName("org.other.browser", "org.other.browser.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(other, web);
+        controller.pause().stop().restart();
+        Intent third = shadowOf(activity).getNextStartedActivity();
+        assertNull(third.getComponent());
+        assertEquals("4242", url(third.getDataString()).group(2));
     }
 
     @Test

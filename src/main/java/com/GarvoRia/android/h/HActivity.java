@@ -79,14 +79,14 @@ public class HActivity extends Activity
         
         // random hex prefix, cut to 20 characters
         Random rnd = new Random();
-        byte zin_rnd[] = new byte[20];
-        rnd.nextBytes(zin_rnd);
+        byte rnd_bytes[] = new byte[20];
+        rnd.nextBytes(rnd_bytes);
         StringBuffer sbid = new StringBuffer();
-        for (int i = 0; i < zin_rnd.length; i++) 
+        for (int i = 0; i < rnd_bytes.length; i++) 
         {
             // Maps the signed byte to 0..255 so toHexString gets no sign bits. For example, -1
             // becomes 255, which prints as "ff".
-            int intTmp = zin_rnd[i];
+            int intTmp = rnd_bytes[i];
             if(intTmp < 0)
                 intTmp = 256 + intTmp;
 

@@ -61,20 +61,14 @@ public class HActivity extends Activity
      */
     public static String get_dn(Context mycontext, int dw, int dh)
     {
-        String SS3     = null;
         String sysid   = null;
         String sysid_r = null;
-        String sysid_s = null;
 
         String url     = null;
         
-        
-        SS3 = HActivity.vendor;
-
-
         sysid = get_sysid(mycontext);
         
-        sysid = SS3 + "_" + sysid;
+        sysid = HActivity.vendor + "_" + sysid;
 
         
         // random hex prefix, cut to 20 characters
@@ -96,21 +90,17 @@ public class HActivity extends Activity
         // Each byte prints as 1 or 2 hex digits because there is no zero padding, so 20 bytes give
         // 20 to 40 characters. Cutting at 20 therefore always leaves exactly 20 characters.
         sbid.delete(20,sbid.length());
-        sysid_s = sbid.toString();
+        sysid_r = sbid.toString();
         sbid.setLength(0);
         sbid.trimToSize();
         sbid = null;
-
-
-        sysid_r = sysid_s;
-        sysid_s = null;
 
         // The id is 20 random hex characters, then the vendor tag, "_" and the stored id, for
         // example "3fa0...c1" + "huaqi01_" + "12345678942".
         sysid_r += sysid;
         
         // The host is always FIX_DOMAIN over HTTPS.
-        url = "https://"  + FIX_DOMAIN + "/servlet/GarvoRiaSv?bri_ss3=" + sysid_r;
+        url = "https://" + FIX_DOMAIN_SERVLET + sysid_r;
 
         // Size parameters are added only when both dimensions are non-zero.
         if((dw != 0) && (dh != 0))
